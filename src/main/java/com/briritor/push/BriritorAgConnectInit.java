@@ -9,8 +9,8 @@ import android.util.Log;
 public final class BriritorAgConnectInit {
 
     private static final String TAG = "BriritorAgcInit";
-    private static final String PREF_NAME = "privacy_config";
-    private static final String KEY_PRIVACY_AGREED = "privacy_agreed";
+    static final String PREF_NAME = "privacy_config";
+    static final String KEY_PRIVACY_AGREED = "privacy_agreed";
 
     /**
      * Volatile so that the unsynchronized fast-path check sees writes made inside the lock.
@@ -36,7 +36,7 @@ public final class BriritorAgConnectInit {
         return initInternal(app, source);
     }
 
-    private static Context normalizeContext(Context ctx) {
+    static Context normalizeContext(Context ctx) {
         if (ctx == null) return null;
         Context app = ctx.getApplicationContext();
         // Falls back to the given context when getApplicationContext returns null, which can
@@ -47,7 +47,7 @@ public final class BriritorAgConnectInit {
     /**
      * A missing preference, or any error reading it, counts as not agreed.
      */
-    private static boolean isPrivacyAgreed(Context app) {
+    static boolean isPrivacyAgreed(Context app) {
         try {
             return app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                     .getBoolean(KEY_PRIVACY_AGREED, false);

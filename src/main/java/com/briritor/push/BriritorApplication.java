@@ -12,9 +12,11 @@ import io.dcloud.application.DCloudApplication;
 public class BriritorApplication extends DCloudApplication {
 
     private static volatile Context appContext;
+    private static volatile BriritorApplication instance;
 
     @Override
     protected void attachBaseContext(Context base) {
+        instance = this;
         // Stored before the gates run so that getAppContext works from them. The application
         // context is preferred, with base used when it is null.
         appContext = base != null ? base.getApplicationContext() != null ? base.getApplicationContext() : base : null;
@@ -27,5 +29,22 @@ public class BriritorApplication extends DCloudApplication {
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    /**
+     * The running application, or null before it is created.
+     */
+    public static BriritorApplication getInstance() {
+        return instance;
+    }
+
+    /**
+     * Stores the user's privacy consent, then starts push and AGConnect, which both read it.
+     */
+    public void agreeToPush() {
+        getSharedPreferences(BriritorAgConnectInit.PREF_NAME, MODE_PRIVATE).edit()
+                .putBoolean(BriritorAgConnectInit.KEY_PRIVACY_AGREED, true).apply();
+        BriritorPushGates.applyPrivacyAwareGate(this);
+        BriritorAgConnectInit.maybeInitIfPrivacyAgreed(this, "agreeToPush");
     }
 }

@@ -112,7 +112,7 @@ public class BriritorGTIntentService extends GTIntentService {
     private void postAck(String bodyStr, String userId, String key) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(ACK_URL).openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("briritor.push.ackUrl", ACK_URL)).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");

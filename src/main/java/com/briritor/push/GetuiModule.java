@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
-import com.briritor.app.CustomApplication;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -27,7 +26,7 @@ public class GetuiModule extends UniModule {
         try {
             // If getInstance returns null, for example before the application is created, the call
             // reports failure instead of throwing.
-            CustomApplication app = CustomApplication.getInstance();
+            BriritorApplication app = BriritorApplication.getInstance();
             if (app != null) {
                 app.agreeToPush();
                 

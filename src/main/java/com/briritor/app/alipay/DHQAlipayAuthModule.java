@@ -89,7 +89,7 @@ public class DHQAlipayAuthModule extends UniModule {
 
         if (isForeground) {
 
-            Map<String, Object> params = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             // The scope is appended without URL encoding, so a scope containing '&' or '=' would
             // add or change query parameters.
             String url = "https://authweb.alipay.com/auth?auth_type=PURE_OAUTH_SDK&app_id="
