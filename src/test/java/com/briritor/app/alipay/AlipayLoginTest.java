@@ -5,10 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+
+import com.briritor.example.RunApp;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +34,7 @@ public class AlipayLoginTest {
     private static Activity launcher(boolean focused) {
         ActivityController<PandoraEntry> controller = Robolectric.buildActivity(PandoraEntry.class).setup();
         if (focused) controller.windowFocusChanged(true);
-        Activity activity = controller.get();
-        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
-        info.topActivity = activity.getComponentName();
-        ActivityManager.AppTask task = ShadowAppTask.newInstance();
-        shadowOf(task).setTaskInfo(info);
-        shadowOf(activity.getSystemService(ActivityManager.class)).setAppTasks(Collections.singletonList(task));
-        return activity;
+        return RunApp.ownTopTask(controller.get());
     }
 
     @SuppressWarnings("unchecked")
