@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,7 +39,7 @@ public class AlipayLoginTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> login(Activity page, JSONObject options, Duration wait) {
+    private static Map<String, Object> login(Context page, JSONObject options, Duration wait) {
         DHQAlipayAuthModule module = new DHQAlipayAuthModule();
         module.mUniSDKInstance = new UniSDKInstance(page);
         Object[] result = new Object[1];
@@ -85,10 +86,7 @@ public class AlipayLoginTest {
         assertEquals("activity not foreground", background.get("error"));
         assertEquals("focus=false, appFg=true, topOwned=true", background.get("detail"));
 
-        DHQAlipayAuthModule module = new DHQAlipayAuthModule();
-        module.mUniSDKInstance = new UniSDKInstance(RuntimeEnvironment.getApplication());
-        Object[] result = new Object[1];
-        module.login(null, data -> result[0] = data);
-        assertEquals(Collections.singletonMap("error", "activity is null"), result[0]);
+        assertEquals(Collections.singletonMap("error", "activity is null"),
+                login(RuntimeEnvironment.getApplication(), null, Duration.ZERO));
     }
 }
