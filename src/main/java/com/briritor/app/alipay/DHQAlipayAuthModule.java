@@ -35,7 +35,7 @@ public class DHQAlipayAuthModule extends UniModule {
     private static final long RETRY_DELAY_MS = 200;
 
     @UniJSMethod(uiThread = true)
-    public void login(JSONObject options, io.dcloud.feature.uniapp.bridge.UniJSCallback callback) {
+    public void login(JSONObject options, UniJSCallback callback) {
         Map<String, Object> ret = new HashMap<>();
         try {
             Activity activity = null;
@@ -72,7 +72,7 @@ public class DHQAlipayAuthModule extends UniModule {
      * process is foreground or visible, and this app's task is on top. Otherwise it re-posts
      * itself on the main looper.
      */
-    private void executeWhenForeground(final Activity activity, final String scope, final io.dcloud.feature.uniapp.bridge.UniJSCallback callback, final int retryCount) {
+    private void executeWhenForeground(final Activity activity, final String scope, final UniJSCallback callback, final int retryCount) {
         // Re-checked on every retry, because the activity may finish while a retry is waiting in
         // the queue.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
