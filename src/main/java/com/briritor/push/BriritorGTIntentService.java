@@ -18,10 +18,15 @@ import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 
+import io.dcloud.PandoraEntry;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BriritorGTIntentService extends GTIntentService {
     private static final String TAG = "MX_ACK_NATIVE";
@@ -30,7 +35,7 @@ public class BriritorGTIntentService extends GTIntentService {
     private static final String CHANNEL_NAME = "满席消息通知";
     private static final String PREF_STRONG_NOTIFY = "mx_push_strong_notify_v1";
     private static final long STRONG_NOTIFY_TTL_MS = 10 * 60 * 1000L;
-    private static final java.util.Set<String> ACK_SENT = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<String> ACK_SENT = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onReceiveServicePid(Context context, int pid) {
@@ -100,10 +105,9 @@ public class BriritorGTIntentService extends GTIntentService {
             }
             String bodyStr = body.toJSONString();
             final String finalKey = key;
-            final String finalUserId = String.valueOf(userId);
             // The HTTP call runs on its own thread so the push callback returns without waiting up
             // to 5 s connect plus 5 s read.
-            new Thread(() -> postAck(bodyStr, finalUserId, finalKey), "briritor-ack-thread").start();
+            new Thread(() -> postAck(bodyStr, String.valueOf(userId), finalKey), "briritor-ack-thread").start();
         } catch (Exception e) {
             Log.w(TAG, "ACK_PARSE_FAIL: " + e);
         }
@@ -262,13 +266,13 @@ public class BriritorGTIntentService extends GTIntentService {
 
     private void pruneStrongNotifyIfNeeded(SharedPreferences sp, long now) {
         try {
-            java.util.Map<String, ?> all = sp.getAll();
+            Map<String, ?> all = sp.getAll();
             // Pruning runs only once the store holds 600 or more keys, so small stores are never
             // scanned. Only entries older than the TTL are removed.
             if (all == null || all.size() < 600) return;
-            android.content.SharedPreferences.Editor editor = sp.edit();
+            SharedPreferences.Editor editor = sp.edit();
             int removed = 0;
-            for (java.util.Map.Entry<String, ?> en : all.entrySet()) {
+            for (Map.Entry<String, ?> en : all.entrySet()) {
                 Object v = en.getValue();
                 if (!(v instanceof String)) continue;
                 try {
@@ -355,7 +359,7 @@ public class BriritorGTIntentService extends GTIntentService {
 
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             // This fallback is used when the package has no launcher intent.
-            if (launch == null) launch = new Intent(context, io.dcloud.PandoraEntry.class);
+            if (launch == null) launch = new Intent(context, PandoraEntry.class);
             launch.putExtra("payload", payload);
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
